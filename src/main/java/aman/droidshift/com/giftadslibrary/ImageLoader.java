@@ -1,0 +1,48 @@
+package aman.droidshift.com.giftadslibrary;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class ImageLoader{
+    public ImageLoader(){
+    }
+    public void loadImage(final ImageView imageView, final String url){
+        Object obj=imageView.getTag();
+        if(obj!=null && obj instanceof AsyncTask){
+            AsyncTask<String, Void, Bitmap> temp=(AsyncTask<String, Void, Bitmap>) obj;
+            temp.cancel(true);
+        }
+        AsyncTask<String, Void, Bitmap> fetcher=new AsyncTask<String, Void, Bitmap>() {
+
+            @Override
+            protected Bitmap doInBackground(String... url_string) {
+                try {
+                    URL url=new URL(url_string[0]);
+                    return BitmapFactory.decodeStream(url.openStream());
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Bitmap bitmap) {
+                imageView.setTag(null);
+                if (imageView==null || isCancelled()) return;
+                imageView.setVisibility(View.VISIBLE);
+                imageView.setImageBitmap(bitmap);
+            }
+        };
+        imageView.setTag(fetcher);
+        fetcher.execute(url);
+    }
+}

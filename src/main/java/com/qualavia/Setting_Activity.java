@@ -1,0 +1,17 @@
+package com.qualavia;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
+
+public class Setting_Activity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_setting_);
+           SettingsFragment settingsFragment=new SettingsFragment();
+            FragmentTransaction settingLayout=getSupportFragmentManager().a();
+        settingLayout.a(R.id.fragment_frame,settingsFragment,SettingsFragment.class.getSimpleName());
+        settingLayout.a();
+    }
+}

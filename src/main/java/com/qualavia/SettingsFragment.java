@@ -1,0 +1,360 @@
+package com.qualavia;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.View;
+
+import com.jenzz.materialpreference.SwitchPreference;
+
+import aman.droidshift.com.giftadslibrary.AdsManager;
+
+public class SettingsFragment extends BasePreferenceFragment {
+    private static SharedPreferences autoRefreshPrefs;
+    private static SharedPreferences.Editor autoRefreshEditor;
+    public static CheckBoxPreference originalCheckbox;
+    public static CheckBoxPreference autoRefreshCheckbox;
+    private static SharedPreferences originalPrefs;
+    private static SharedPreferences.Editor originalEditor;
+    private NotificationManager notificationManager;
+    public  static int selectedIndex;
+    private Preference backgroundColorPref;
+    private Preference textColorPref;
+    private SharedPreferences.Editor resetEditor;
+    private Preference resetPref;
+    public UsageDatabase usageDatabase;
+    private Preference giftPref;
+    private static SharedPreferences miscPrefs;
+    private SharedPreferences mainPrefs;
+    private SwitchPreference mainSwitch;
+    private Intent UpdateIntent;
+    private SwitchPreference overlaySwitch;
+    public SharedPreferences.Editor overlayEditor;
+
+    public static int overlayRequestCode = 1234;
+
+
+    private static SharedPreferences overlayPrefs;
+    private SharedPreferences dataPrefs;
+
+
+    public SharedPreferences.Editor totalDataEditor;
+    private SharedPreferences totalDataPrefs;
+    private CheckBoxPreference totalDataCheckbox;
+
+
+    private String overlayState;
+
+    private void showDeleteDialog() {
+        new AlertDialog.Builder(d())
+                .setTitle("Delete entry")
+                .setMessage("Are you sure you want to delete this entry ?")
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        usageDatabase.resetData(d());
+
+                        resetEditor = mainPrefs.edit();
+                        resetEditor.putString("resetdatapref", "YES").commit();
+                    }
+                })
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                })
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .show();
+    }
+
+
+    private void initPreferences() {
+
+
+
+        usageDatabase = new UsageDatabase(d());
+
+        totalDataCheckbox = (CheckBoxPreference) getPreferenceScreen().findPreference("totaldataused");
+
+
+        overlayPrefs = d().getSharedPreferences(PrefKeys.overlayPrefsName, Context.MODE_PRIVATE);
+        overlayEditor = overlayPrefs.edit();
+
+
+        totalDataPrefs = d().getSharedPreferences(PrefKeys.totalDataPrefsName,Context.MODE_PRIVATE);
+        totalDataEditor = totalDataPrefs.edit();
+
+
+        overlaySwitch = (SwitchPreference) getPreferenceScreen().findPreference("widgetkey_speed");
+
+        mainPrefs = d().getSharedPreferences(PrefKeys.mainPrefsName, Context.MODE_PRIVATE);
+        notificationManager = (NotificationManager) d().getSystemService(Context.NOTIFICATION_SERVICE);
+        autoRefreshPrefs = d().getSharedPreferences(PrefKeys.autoRefreshPrefsName, Context.MODE_PRIVATE);
+        autoRefreshEditor = autoRefreshPrefs.edit();
+        miscPrefs = d().getSharedPreferences(PrefKeys.miscPrefsName, Context.MODE_PRIVATE);
+        miscPrefs.edit();
+
+        originalPrefs = d().getSharedPreferences(PrefKeys.originalPrefsName, Context.MODE_PRIVATE);
+        originalEditor = originalPrefs.edit();
+
+        dataPrefs = d().getSharedPreferences("Data", Context.MODE_PRIVATE);
+        dataPrefs.edit();
+
+        new UsageDatabase(d());
+
+        originalCheckbox = (CheckBoxPreference) getPreferenceScreen().findPreference("original_checkbox_key_speed");
+
+        mainSwitch = (SwitchPreference) getPreferenceScreen().findPreference("mainkey_internet_speed");
+
+        autoRefreshPrefs = d().getSharedPreferences(PrefKeys.autoRefreshPrefsName, Context.MODE_PRIVATE);
+        autoRefreshCheckbox = (CheckBoxPreference) getPreferenceScreen().findPreference("autorefreshkey_speed");
+
+
+        backgroundColorPref = findPreference("backgroundColor_key");
+        textColorPref = findPreference("text_Color_key");
+        giftPref = findPreference("gift_key");
+        resetPref = findPreference("reset_key");
+
+
+
+        try {
+
+            overlayState = mainPrefs.getString("Markset", "false");
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+         if(overlayState.toString().equals("true")){
+             Intent startIntent = new Intent(d(), OverlayService.class);
+             d().startService(startIntent);
+
+        }
+         else
+        {
+            Intent startIntent = new Intent(d(), OverlayService.class);
+            d().stopService(startIntent);
+        }
+
+
+    }
+
+
+
+
+
+    @Override
+    public void c(Bundle bundle) {
+        super.c(bundle);
+        addPreferencesFromResource(R.xml.activity_settings);
+
+        AdsManager.init(d(), Color.parseColor("#3b8d3b"));
+
+        initPreferences();
+
+
+
+
+        overlaySwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            public boolean onPreferenceChange(Preference preference, Object o) {
+
+                overlayEditor.putString("Markset",o.toString());
+                overlayEditor.commit();
+
+
+                if(o.toString().equals("true")){
+
+                    if(Build.VERSION.SDK_INT>22)
+                    requestOverlayPermission();
+                    else {
+                        Intent startIntent = new Intent(d(), OverlayService.class);
+                        d().startService(startIntent);
+                    }
+                }
+                else {
+                    Intent stopIntent = new Intent(d(), OverlayService.class);
+                    d().stopService(stopIntent);
+
+
+                    try {
+                        OverlayService.windowManager.removeView(OverlayService.overlayView);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                }
+
+                return true;
+
+            }
+        });
+
+
+
+
+
+
+        totalDataCheckbox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object o) {
+
+
+                totalDataEditor.putString(PrefKeys.totalDataKey,o.toString());
+                totalDataEditor.apply();
+
+                Log.e("ADD VISI" , o.toString());
+
+                return true;
+            }
+        });
+
+
+
+
+
+
+        autoRefreshCheckbox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object o) {
+                autoRefreshEditor.putString(PrefKeys.autoRefreshKey, o.toString());
+                autoRefreshEditor.apply();
+
+                return true;
+            }
+        });
+
+
+        originalCheckbox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object o) {
+                originalEditor.putString(PrefKeys.originalKey, o.toString());
+                originalEditor.apply();
+
+                return true;
+            }
+        });
+
+
+
+        mainSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            public boolean onPreferenceChange(Preference preference, Object o) {
+
+                overlayEditor = mainPrefs.edit();
+                overlayEditor.putString(PrefKeys.mainKey, o.toString()).apply();
+
+                if (mainPrefs.getString(PrefKeys.mainKey, "false").equals("true")) {
+
+                    //show ads for user
+                    if (NetworkUtils.backupInterstitialAd.a()) {
+                        NetworkUtils.backupInterstitialAd.b();
+
+                    }
+
+                    if (!PrefKeys.isServiceRunning(d(), UpdateService.class)) {
+                        UpdateIntent = new Intent(d(), UpdateService.class);
+                        d().startService(UpdateIntent);
+
+                    }
+                } else {
+                    notificationManager.cancelAll();
+                    d().stopService(new Intent(d(), UpdateService.class));
+
+                }
+                return true;
+            }
+        });
+
+
+
+        backgroundColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                if (d() != null && d() instanceof MainActivity) {
+                    ((MainActivity) d()).showHighlightColorDialog();
+                    selectedIndex = 0;
+                }
+                return true;
+            }
+        });
+
+        textColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                if (d() != null && d() instanceof MainActivity) {
+                    ((MainActivity) d()).showHighlightColorDialog();
+                    selectedIndex = 1;
+                }
+                return true;
+            }
+        });
+
+        resetPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                showDeleteDialog();
+                return true;
+            }
+        });
+
+        giftPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+
+                AdsManager.showAds();
+
+                return true;
+            }
+        });
+
+
+    }
+
+
+    public void requestOverlayPermission() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+
+
+            if (!Settings.canDrawOverlays(d())) {
+
+                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                        Uri.parse("package:" + d().getPackageName()));
+                a(intent, overlayRequestCode);
+            } else
+            {
+                    Intent startIntent = new Intent(d(), OverlayService.class);
+                    d().startService(startIntent);
+                }
+
+        }
+    }
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+
+        if (requestCode == overlayRequestCode) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (!Settings.canDrawOverlays(d())) {
+                    requestOverlayPermission();
+
+                } else {
+                    Intent startIntent = new Intent(d(), OverlayService.class);
+                    d().startService(startIntent);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void g(boolean b) {
+        super.g(b);
+        if (b) {
+            MainActivity.fab.setVisibility(View.GONE);
+        }
+    }
+}
