@@ -78,11 +78,11 @@ public class AppUsageFragment extends Fragment
 	}
 
 	@Override
-	public void Q()
+	public void onStop()
 	{
 		loadTask.cancel(true);
 		isLoading = false;
-		super.Q();
+		super.onStop();
 	}
 
 	private TextView emptyText;
@@ -98,15 +98,15 @@ public class AppUsageFragment extends Fragment
 		appList = (ListView) rootView.findViewById(R.id.listv_appsusage);
 		emptyText = (TextView) rootView.findViewById(R.id.information_appsusage);
 
-		packageManager = d().getPackageManager();
+		packageManager = getActivity().getPackageManager();
 
 		loadTask = new LoadAppUsageTask();
 		loadTask.execute();
 		return rootView;
 	}
 		@Override
-		public void g(boolean isHidden) {
-			super.g(isHidden);
+		public void onHiddenChanged(boolean isHidden) {
+			super.onHiddenChanged(isHidden);
 			if(isHidden)
 			{
 			  MainActivity.fab.setVisibility(View.GONE);	
@@ -129,7 +129,7 @@ public class AppUsageFragment extends Fragment
 			protected void onPostExecute(Void result)
 			{
 				loadingDialog.dismiss();
-				adapter = new AppUsageAdapter(d(),
+				adapter = new AppUsageAdapter(getActivity(),
 						appUsageList);
 				appList.setAdapter(adapter);
 				if(appUsageList.size()>0)
@@ -146,8 +146,8 @@ public class AppUsageFragment extends Fragment
 			@Override
 			protected void onPreExecute()
 			{
-				loadingDialog = new ProgressDialog(d());
-				loadingDialog.setMessage(d().getString(R.string.wait));
+				loadingDialog = new ProgressDialog(getActivity());
+				loadingDialog.setMessage(getActivity().getString(R.string.wait));
 				loadingDialog.setCancelable(true);
 				loadingDialog.show();
 				isLoading = true;

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-public abstract class BasePreferenceFragment extends android.support.v4.app.g implements PreferenceHelper.OnPreferenceTreeClickListener {
+public abstract class BasePreferenceFragment extends android.support.v4.app.Fragment implements PreferenceHelper.OnPreferenceTreeClickListener {
 
     private static final int FIRST_REQUEST_CODE = 100;
     protected static final int MSG_BIND_PREFERENCES = 1;
@@ -56,36 +56,36 @@ public abstract class BasePreferenceFragment extends android.support.v4.app.g im
     };
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        mPreferenceManager = PreferenceHelper.createPreferenceManager(d(), FIRST_REQUEST_CODE);
+        mPreferenceManager = PreferenceHelper.createPreferenceManager(getActivity(), FIRST_REQUEST_CODE);
         PreferenceHelper.setFragment(mPreferenceManager, this);
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         PreferenceHelper.dispatchActivityDestroy(mPreferenceManager);
     }
 
     @Override
-    public void L() {
+    public void onDestroyView() {
         mList = null;
         mHandler.removeCallbacks(mRequestFocus);
         mHandler.removeMessages(MSG_BIND_PREFERENCES);
-        super.L();
+        super.onDestroyView();
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onStart() {
+        super.onStart();
         PreferenceHelper.setOnPreferenceTreeClickListener(mPreferenceManager, this);
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onStop() {
+        super.onStop();
         PreferenceHelper.dispatchActivityStop(mPreferenceManager);
         PreferenceHelper.setOnPreferenceTreeClickListener(mPreferenceManager, null);
     }
@@ -96,21 +96,21 @@ public abstract class BasePreferenceFragment extends android.support.v4.app.g im
 
     @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
-        if (d() instanceof PreferenceFragmentClickListener) {
-            PreferenceFragmentClickListener callback = (PreferenceFragmentClickListener) d();
+        if (getActivity() instanceof PreferenceFragmentClickListener) {
+            PreferenceFragmentClickListener callback = (PreferenceFragmentClickListener) getActivity();
             return callback.onPreferenceItemClick(this, preference);
         }
         return false;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.preference_list_fragment, container, false);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (mHavePrefs) {
             bindPreferences();
@@ -130,8 +130,8 @@ public abstract class BasePreferenceFragment extends android.support.v4.app.g im
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         final PreferenceScreen preferenceScreen = getPreferenceScreen();
 
@@ -146,7 +146,7 @@ public abstract class BasePreferenceFragment extends android.support.v4.app.g im
     public void addPreferencesFromResource(int preferencesResId) {
         checkPreferenceManager();
 
-        setPreferenceScreen(PreferenceHelper.inflateFromResource(mPreferenceManager, d(),
+        setPreferenceScreen(PreferenceHelper.inflateFromResource(mPreferenceManager, getActivity(),
                 preferencesResId, getPreferenceScreen()));
     }
 
@@ -187,7 +187,7 @@ public abstract class BasePreferenceFragment extends android.support.v4.app.g im
         if (mList != null) {
             return;
         }
-        View root = z();
+        View root = getView();
         if (root == null) {
             throw new IllegalStateException("Content view not yet created");
         }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
-public class DataUsageFragment extends android.support.v4.app.g {
+public class DataUsageFragment extends android.support.v4.app.Fragment {
 
     public static ListView usageListView;
     public static UsageDatabase monthlyDataDao;
@@ -40,7 +41,7 @@ public class DataUsageFragment extends android.support.v4.app.g {
              wifiUsageList = monthlyDataDao.getAllWifis();
              totalUsageList = monthlyDataDao.getAllTotals();
 
-             usageAdapter = new UsageListAdapter(d(), dates, mobileUsageList, wifiUsageList, totalUsageList);
+             usageAdapter = new UsageListAdapter(getActivity(), dates, mobileUsageList, wifiUsageList, totalUsageList);
              usageListView.setAdapter(usageAdapter);
 
          }catch (Exception e)
@@ -59,51 +60,51 @@ public class DataUsageFragment extends android.support.v4.app.g {
 
 
     @Override
-    public void N() {
-        a.b.g.a.c.a(d()).a(dataReceiver);
-        super.N();
+    public void onPause() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dataReceiver);
+        super.onPause();
     }
 
     @Override
-    public void O() {
+    public void onResume() {
         try {
-            a.b.g.a.c.a(d()).a(dataReceiver, new IntentFilter("com.intent.PassedData"));
-            super.O();
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dataReceiver, new IntentFilter("com.intent.PassedData"));
+            super.onResume();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        super.O();
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.usage_monthly, container, false);
-        serviceRunning = PrefKeys.isServiceRunning(d(), UpdateService.class);
+        serviceRunning = PrefKeys.isServiceRunning(getActivity(), UpdateService.class);
 
         if (!serviceRunning) {
-            Intent intent = new Intent(d(), UpdateService.class);
-            d().startService(intent);
+            Intent intent = new Intent(getActivity(), UpdateService.class);
+            getActivity().startService(intent);
         }
 
-        monthlyDataDao = new UsageDatabase(d());
+        monthlyDataDao = new UsageDatabase(getActivity());
         usageListView = (ListView) view.findViewById(R.id.list_v);
-        preferences = d().getSharedPreferences(PrefKeys.settingDataKey, Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences(PrefKeys.settingDataKey, Context.MODE_PRIVATE);
 
         try {
             switchState = preferences.getString(PrefKeys.switchOnOffKey, null);
             if (switchState.equals("false")) {
-                Toast.makeText(d(), d().getString(R.string.EnableInternet), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getActivity().getString(R.string.EnableInternet), Toast.LENGTH_LONG).show();
 
             } else {
-                if (!NetworkUtils.isNetworkConnected(d())) {
-                    Toast.makeText(d(), d().getString(R.string.Nointernet), Toast.LENGTH_LONG).show();
+                if (!NetworkUtils.isNetworkConnected(getActivity())) {
+                    Toast.makeText(getActivity(), getActivity().getString(R.string.Nointernet), Toast.LENGTH_LONG).show();
                 } else {
                     dates = monthlyDataDao.getAllDates();
                     mobileUsage = monthlyDataDao.getAllMobiles();
                     wifiUsage = monthlyDataDao.getAllWifis();
                     totalUsage = monthlyDataDao.getAllTotals();
 
-                    usageAdapter = new UsageListAdapter(d(), dates, mobileUsage, wifiUsage, totalUsage);
+                    usageAdapter = new UsageListAdapter(getActivity(), dates, mobileUsage, wifiUsage, totalUsage);
                     usageListView.setAdapter(usageAdapter);
                     return view;
                 }
@@ -117,8 +118,8 @@ public class DataUsageFragment extends android.support.v4.app.g {
 
 
     @Override
-    public void g(boolean hidden) {
-        super.g(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (hidden) {
             MainActivity.fab.setVisibility(View.VISIBLE);
         }

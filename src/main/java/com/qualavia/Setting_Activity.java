@@ -10,8 +10,8 @@ public class Setting_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_);
            SettingsFragment settingsFragment=new SettingsFragment();
-            FragmentTransaction settingLayout=getSupportFragmentManager().a();
-        settingLayout.a(R.id.fragment_frame,settingsFragment,SettingsFragment.class.getSimpleName());
-        settingLayout.a();
+            FragmentTransaction settingLayout=getSupportFragmentManager().beginTransaction();
+        settingLayout.add(R.id.fragment_frame,settingsFragment,SettingsFragment.class.getSimpleName());
+        settingLayout.commit();
     }
 }

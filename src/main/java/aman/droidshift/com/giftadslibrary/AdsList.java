@@ -8,8 +8,8 @@ import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.a_2;
-import android.support.v7.app.d;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,18 +25,18 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AdsList extends d {
+public class AdsList extends AppCompatActivity {
     ListView listView;
-    a_2 actionBar;
+    ActionBar actionBar;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_ads_list);
-        actionBar=this.i();
+        actionBar=this.getSupportActionBar();
         ColorDrawable colorDrawable=new ColorDrawable(AdsManager.adColor);
-        actionBar.a(colorDrawable);
-        actionBar.b("Special For you");
-        actionBar.a("Try our Some More Awesome Apps");
+        actionBar.setBackgroundDrawable(colorDrawable);
+        actionBar.setTitle("Special For you");
+        actionBar.setSubtitle("Try our Some More Awesome Apps");
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             getWindow().setStatusBarColor(AdsManager.adColor);
             getWindow().setNavigationBarColor(AdsManager.adColor);
