@@ -62,15 +62,15 @@ public class MainActivity extends AppCompatActivity implements ColorChooserDialo
 	{
 		Log.e("IINSIDE COLORD I","Dialgo");
 		ColorChooserDialog.Builder builder = new ColorChooserDialog.Builder(this, R.string.setting_highlight_color);
-			builder.d(R.string.setting_highlight_color);
-			builder.a(true);
-			builder.c(R.string.md_done_label);
-			builder.b(R.string.md_cancel_label);
-			builder.a(R.string.md_back_label);
-			builder.c(false);
-			builder.b(false);
-			builder.a("HighlightColor");
-			builder.b();
+			builder.titleSub(R.string.setting_highlight_color);
+			builder.accentMode(true);
+			builder.doneButton(R.string.md_done_label);
+			builder.cancelButton(R.string.md_cancel_label);
+			builder.backButton(R.string.md_back_label);
+			builder.dynamicButtonColor(false);
+			builder.allowUserColorInput(false);
+			builder.tag("HighlightColor");
+			builder.show();
 	}
 	@Override
 	public void onBackPressed() {
@@ -100,9 +100,10 @@ public class MainActivity extends AppCompatActivity implements ColorChooserDialo
 			Window window = getWindow();
 			window.setNavigationBarColor(Color.parseColor("#3b8d3b"));
 		}
-		if(NetworkUtils.interstitialAd.a())
+		NetworkUtils.loadInterstitialAd(this);
+		if(NetworkUtils.interstitialAd.isLoaded())
 		{
-			NetworkUtils.interstitialAd.b();
+			NetworkUtils.interstitialAd.show();
 			Log.e("INSIDE","showing first add");
 		}
 
@@ -110,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements ColorChooserDialo
 		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.layout);
 		if (internetEnabledFlag.equals("false")) {
 			Snackbar.make(coordinatorLayout, getApplication().getString(R.string.EnableInternet), Snackbar.LENGTH_LONG)
-					.j();
+					.show();
 		}
 
 		FragmentManager fm =getSupportFragmentManager();
@@ -132,10 +133,10 @@ public class MainActivity extends AppCompatActivity implements ColorChooserDialo
 			@Override
 			public void onClick(View view) {
 				// reload the usage lists from the database and refresh the list
-				DataUsageFragment.dates=DataUsageFragment.usageDb.getDates();
-				DataUsageFragment.mobileUsage=DataUsageFragment.usageDb.getMobileList();
-				DataUsageFragment.wifiUsage=DataUsageFragment.usageDb.getWifiList();
-				DataUsageFragment.totalUsage=DataUsageFragment.usageDb.getTotalList();
+				DataUsageFragment.dates=DataUsageFragment.monthlyDataDao.getAllDates();
+				DataUsageFragment.mobileUsage=DataUsageFragment.monthlyDataDao.getAllMobiles();
+				DataUsageFragment.wifiUsage=DataUsageFragment.monthlyDataDao.getAllWifis();
+				DataUsageFragment.totalUsage=DataUsageFragment.monthlyDataDao.getAllTotals();
 				DataUsageFragment.usageAdapter=new UsageListAdapter(MainActivity.this, DataUsageFragment.dates,
 						DataUsageFragment.mobileUsage, DataUsageFragment.wifiUsage, DataUsageFragment.totalUsage);
 				DataUsageFragment.usageListView.setAdapter(DataUsageFragment.usageAdapter);

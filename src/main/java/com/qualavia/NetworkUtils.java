@@ -28,8 +28,8 @@ public class NetworkUtils {
     public static void loadInterstitialAd(Context context){
         Log.e("INSISDE ADMOB " , "signature");
         AdRequest.Builder builder = new AdRequest.Builder();
-        builder.b("YOUR_TEST_DEVICE_ID");
-        AdRequest adRequest = builder.a();
+        builder.addTestDevice("YOUR_TEST_DEVICE_ID");
+        AdRequest adRequest = builder.build();
 
         interstitialAd = new InterstitialAd(context);
         interstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
@@ -48,7 +48,7 @@ public class NetworkUtils {
         SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM", Locale.US);
         for (int day = 0; day < days; day++) {
             month_dates.add(df.format(cal.getTime()));
-            usageDatabase.insertEntry(df.format(cal.getTime()), "0", "0", "0");
+            usageDatabase.insertRecord(df.format(cal.getTime()), "0", "0", "0");
             cal.add(Calendar.DAY_OF_MONTH, 1);
             Log.e("INSIDE","FIRST INSTERT");
         }
@@ -56,8 +56,8 @@ public class NetworkUtils {
     public static void loadBackupInterstitialAd(Context context){
         Log.e("INSISDE ADMOB 1 " , "signature");
         AdRequest.Builder builder = new AdRequest.Builder();
-        builder.b("YOUR_TEST_DEVICE_ID");
-        AdRequest adRequest = builder.a();
+        builder.addTestDevice("YOUR_TEST_DEVICE_ID");
+        AdRequest adRequest = builder.build();
 
         backupInterstitialAd = new InterstitialAd(context);
         backupInterstitialAd.setAdUnitId("YOUR_BACKUP_AD_UNIT_ID");

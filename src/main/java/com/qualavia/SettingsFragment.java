@@ -57,12 +57,12 @@ public class SettingsFragment extends BasePreferenceFragment {
     private String overlayState;
 
     private void showDeleteDialog() {
-        new AlertDialog.Builder(d())
+        new AlertDialog.Builder(getActivity())
                 .setTitle("Delete entry")
                 .setMessage("Are you sure you want to delete this entry ?")
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        usageDatabase.resetData(d());
+                        usageDatabase.deleteAll(getActivity());
 
                         resetEditor = mainPrefs.edit();
                         resetEditor.putString("resetdatapref", "YES").commit();
@@ -81,41 +81,41 @@ public class SettingsFragment extends BasePreferenceFragment {
 
 
 
-        usageDatabase = new UsageDatabase(d());
+        usageDatabase = new UsageDatabase(getActivity());
 
         totalDataCheckbox = (CheckBoxPreference) getPreferenceScreen().findPreference("totaldataused");
 
 
-        overlayPrefs = d().getSharedPreferences(PrefKeys.overlayPrefsName, Context.MODE_PRIVATE);
+        overlayPrefs = getActivity().getSharedPreferences(PrefKeys.overlayPrefsName, Context.MODE_PRIVATE);
         overlayEditor = overlayPrefs.edit();
 
 
-        totalDataPrefs = d().getSharedPreferences(PrefKeys.totalDataPrefsName,Context.MODE_PRIVATE);
+        totalDataPrefs = getActivity().getSharedPreferences(PrefKeys.totalDataPrefsName,Context.MODE_PRIVATE);
         totalDataEditor = totalDataPrefs.edit();
 
 
         overlaySwitch = (SwitchPreference) getPreferenceScreen().findPreference("widgetkey_speed");
 
-        mainPrefs = d().getSharedPreferences(PrefKeys.mainPrefsName, Context.MODE_PRIVATE);
-        notificationManager = (NotificationManager) d().getSystemService(Context.NOTIFICATION_SERVICE);
-        autoRefreshPrefs = d().getSharedPreferences(PrefKeys.autoRefreshPrefsName, Context.MODE_PRIVATE);
+        mainPrefs = getActivity().getSharedPreferences(PrefKeys.mainPrefsName, Context.MODE_PRIVATE);
+        notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+        autoRefreshPrefs = getActivity().getSharedPreferences(PrefKeys.autoRefreshPrefsName, Context.MODE_PRIVATE);
         autoRefreshEditor = autoRefreshPrefs.edit();
-        miscPrefs = d().getSharedPreferences(PrefKeys.miscPrefsName, Context.MODE_PRIVATE);
+        miscPrefs = getActivity().getSharedPreferences(PrefKeys.miscPrefsName, Context.MODE_PRIVATE);
         miscPrefs.edit();
 
-        originalPrefs = d().getSharedPreferences(PrefKeys.originalPrefsName, Context.MODE_PRIVATE);
+        originalPrefs = getActivity().getSharedPreferences(PrefKeys.originalPrefsName, Context.MODE_PRIVATE);
         originalEditor = originalPrefs.edit();
 
-        dataPrefs = d().getSharedPreferences("Data", Context.MODE_PRIVATE);
+        dataPrefs = getActivity().getSharedPreferences("Data", Context.MODE_PRIVATE);
         dataPrefs.edit();
 
-        new UsageDatabase(d());
+        new UsageDatabase(getActivity());
 
         originalCheckbox = (CheckBoxPreference) getPreferenceScreen().findPreference("original_checkbox_key_speed");
 
         mainSwitch = (SwitchPreference) getPreferenceScreen().findPreference("mainkey_internet_speed");
 
-        autoRefreshPrefs = d().getSharedPreferences(PrefKeys.autoRefreshPrefsName, Context.MODE_PRIVATE);
+        autoRefreshPrefs = getActivity().getSharedPreferences(PrefKeys.autoRefreshPrefsName, Context.MODE_PRIVATE);
         autoRefreshCheckbox = (CheckBoxPreference) getPreferenceScreen().findPreference("autorefreshkey_speed");
 
 
@@ -133,14 +133,14 @@ public class SettingsFragment extends BasePreferenceFragment {
             e.printStackTrace();
         }
          if(overlayState.toString().equals("true")){
-             Intent startIntent = new Intent(d(), OverlayService.class);
-             d().startService(startIntent);
+             Intent startIntent = new Intent(getActivity(), OverlayService.class);
+             getActivity().startService(startIntent);
 
         }
          else
         {
-            Intent startIntent = new Intent(d(), OverlayService.class);
-            d().stopService(startIntent);
+            Intent startIntent = new Intent(getActivity(), OverlayService.class);
+            getActivity().stopService(startIntent);
         }
 
 
@@ -151,11 +151,12 @@ public class SettingsFragment extends BasePreferenceFragment {
 
 
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         addPreferencesFromResource(R.xml.activity_settings);
 
-        AdsManager.init(d(), Color.parseColor("#3b8d3b"));
+        AdsManager.init(getActivity(), Color.parseColor("#3b8d3b"));
+        NetworkUtils.loadBackupInterstitialAd(getActivity());
 
         initPreferences();
 
@@ -174,13 +175,13 @@ public class SettingsFragment extends BasePreferenceFragment {
                     if(Build.VERSION.SDK_INT>22)
                     requestOverlayPermission();
                     else {
-                        Intent startIntent = new Intent(d(), OverlayService.class);
-                        d().startService(startIntent);
+                        Intent startIntent = new Intent(getActivity(), OverlayService.class);
+                        getActivity().startService(startIntent);
                     }
                 }
                 else {
-                    Intent stopIntent = new Intent(d(), OverlayService.class);
-                    d().stopService(stopIntent);
+                    Intent stopIntent = new Intent(getActivity(), OverlayService.class);
+                    getActivity().stopService(stopIntent);
 
 
                     try {
@@ -252,19 +253,19 @@ public class SettingsFragment extends BasePreferenceFragment {
                 if (mainPrefs.getString(PrefKeys.mainKey, "false").equals("true")) {
 
                     //show ads for user
-                    if (NetworkUtils.backupInterstitialAd.a()) {
-                        NetworkUtils.backupInterstitialAd.b();
+                    if (NetworkUtils.backupInterstitialAd.isLoaded()) {
+                        NetworkUtils.backupInterstitialAd.show();
 
                     }
 
-                    if (!PrefKeys.isServiceRunning(d(), UpdateService.class)) {
-                        UpdateIntent = new Intent(d(), UpdateService.class);
-                        d().startService(UpdateIntent);
+                    if (!PrefKeys.isServiceRunning(getActivity(), UpdateService.class)) {
+                        UpdateIntent = new Intent(getActivity(), UpdateService.class);
+                        getActivity().startService(UpdateIntent);
 
                     }
                 } else {
                     notificationManager.cancelAll();
-                    d().stopService(new Intent(d(), UpdateService.class));
+                    getActivity().stopService(new Intent(getActivity(), UpdateService.class));
 
                 }
                 return true;
@@ -276,8 +277,8 @@ public class SettingsFragment extends BasePreferenceFragment {
         backgroundColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                if (d() != null && d() instanceof MainActivity) {
-                    ((MainActivity) d()).showHighlightColorDialog();
+                if (getActivity() != null && getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).showHighlightColorDialog();
                     selectedIndex = 0;
                 }
                 return true;
@@ -287,8 +288,8 @@ public class SettingsFragment extends BasePreferenceFragment {
         textColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                if (d() != null && d() instanceof MainActivity) {
-                    ((MainActivity) d()).showHighlightColorDialog();
+                if (getActivity() != null && getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).showHighlightColorDialog();
                     selectedIndex = 1;
                 }
                 return true;
@@ -321,38 +322,38 @@ public class SettingsFragment extends BasePreferenceFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 
-            if (!Settings.canDrawOverlays(d())) {
+            if (!Settings.canDrawOverlays(getActivity())) {
 
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                        Uri.parse("package:" + d().getPackageName()));
-                a(intent, overlayRequestCode);
+                        Uri.parse("package:" + getActivity().getPackageName()));
+                startActivityForResult(intent, overlayRequestCode);
             } else
             {
-                    Intent startIntent = new Intent(d(), OverlayService.class);
-                    d().startService(startIntent);
+                    Intent startIntent = new Intent(getActivity(), OverlayService.class);
+                    getActivity().startService(startIntent);
                 }
 
         }
     }
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == overlayRequestCode) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (!Settings.canDrawOverlays(d())) {
+                if (!Settings.canDrawOverlays(getActivity())) {
                     requestOverlayPermission();
 
                 } else {
-                    Intent startIntent = new Intent(d(), OverlayService.class);
-                    d().startService(startIntent);
+                    Intent startIntent = new Intent(getActivity(), OverlayService.class);
+                    getActivity().startService(startIntent);
                 }
             }
         }
     }
 
     @Override
-    public void g(boolean b) {
-        super.g(b);
+    public void onHiddenChanged(boolean b) {
+        super.onHiddenChanged(b);
         if (b) {
             MainActivity.fab.setVisibility(View.GONE);
         }

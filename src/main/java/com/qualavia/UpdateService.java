@@ -108,7 +108,7 @@ public class UpdateService extends IntentService{
 		if (dataPrefs.getBoolean("checkthat", false))
 		{
 			Log.e("INSIDE", "INSERTDB()");
-			dateList=usageDb.getDates();
+			dateList=usageDb.getAllDates();
 			int listSize=(dateList.size()-1);
 			Log.e("INSIDE db sizE",""+listSize);
 			if(listSize>0)
@@ -121,7 +121,7 @@ public class UpdateService extends IntentService{
 						lastAddedDate);
 				if(currentDate.equals(lastAddedDate))
 				{
-					usageDb.insert(this);
+					usageDb.deleteAll(this);
 				}
 				else
 				{
@@ -203,12 +203,12 @@ public class UpdateService extends IntentService{
 
 		if(dataEnabled.equalsIgnoreCase("true"))
 		{
-        savedDownloadKb= usageDb.getWifiUsage(currentDate);
-  		savedUploadKb= usageDb.getMobileUsage(currentDate);
+        savedDownloadKb= usageDb.getWifiByDate(currentDate);
+  		savedUploadKb= usageDb.getMobileByDate(currentDate);
         totalDownloadKb=savedDownloadKb+totalRxDeltaKb+totalTxDeltaKb;
         totalUploadKb=savedUploadKb+mobileRxDeltaKb+ mobileTxDeltaKb;
         grandTotalKb=totalDownloadKb+totalUploadKb;
-        usageDb.updateUsage(currentDate, totalUploadKb+"", totalDownloadKb+"", grandTotalKb+"");
+        usageDb.updateRecord(currentDate, totalUploadKb+"", totalDownloadKb+"", grandTotalKb+"");
         publishSpeeds( totalTxDeltaKb, totalRxDeltaKb,dataUsedInMb);
 		}
   		long currentTimeMs = System.currentTimeMillis();
@@ -249,13 +249,13 @@ public class UpdateService extends IntentService{
 		  	
 			  if(dataEnabled.equals("true"))
 			  {
-		  	savedDownloadKb= usageDb.getWifiUsage(currentDate);
-			savedUploadKb= usageDb.getMobileUsage(currentDate);
+		  	savedDownloadKb= usageDb.getWifiByDate(currentDate);
+			savedUploadKb= usageDb.getMobileByDate(currentDate);
 	        totalDownloadKb=savedDownloadKb +totalRxDeltaKb+totalTxDeltaKb;
 	        totalUploadKb=savedUploadKb+mobileRxDeltaKb+ mobileTxDeltaKb;
 	        grandTotalKb=totalDownloadKb+totalUploadKb;
 	       
-	        usageDb.updateUsage(currentDate, totalUploadKb+"", totalDownloadKb+"", grandTotalKb+"");
+	        usageDb.updateRecord(currentDate, totalUploadKb+"", totalDownloadKb+"", grandTotalKb+"");
 
 			  publishSpeeds(mobileTxDeltaKb,mobileRxDeltaKb, mobileTotalText);
 			  }
@@ -331,21 +331,21 @@ public class UpdateService extends IntentService{
 			   this);
            mBuilder.setSmallIcon(R.drawable.notification_betweenxml, downloadKbps);
            RemoteViews remoteView = new RemoteViews(getPackageName(), R.layout.notification);
-	          mBuilder.c(true);
+	          mBuilder.setOngoing(true);
           remoteView.setTextViewText(R.id.textView2_notification_show, uploadKbps+"kb/sec");
           remoteView.setTextViewText(R.id.textView1_notification_show, downloadKbps+"kb/sec");    
           remoteView.setTextViewText(R.id.textView3_notification_show, dataUsedMb+"Mb");
           remoteView.setImageViewResource(R.id.imageView1_notification_show, R.drawable.downloadd);
           remoteView.setImageViewResource(R.id.imageView2_notification_show, R.drawable.uploadd);
-	     mBuilder.a(remoteView);
+	     mBuilder.setContent(remoteView);
 		PendingIntent notificationFire = PendingIntent.getActivity(this, 0, new Intent(this,MainActivity.class), 0);
-		mBuilder.a(notificationFire);
-  	   notifyMgr2.notify(1, mBuilder.a());
+		mBuilder.setContentIntent(notificationFire);
+  	   notifyMgr2.notify(1, mBuilder.build());
 	}
    public void sendDataBroadcast()
    {
 	  Intent dataIntent = new Intent("com.intent.PassedData");
-	  		LocalBroadcastManager.getInstance(this).a(dataIntent);
+	  		LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
    }
    
    public static int getDownloadKbps(){
