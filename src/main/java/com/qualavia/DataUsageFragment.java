@@ -91,7 +91,7 @@ public class DataUsageFragment extends android.support.v4.app.Fragment {
         preferences = getActivity().getSharedPreferences(PrefKeys.settingDataKey, Context.MODE_PRIVATE);
 
         try {
-            switchState = preferences.getString(PrefKeys.switchOnOffKey, null);
+            switchState = preferences.getString(PrefKeys.switchOnOffKey, "false");
             if (switchState.equals("false")) {
                 Toast.makeText(getActivity(), getActivity().getString(R.string.EnableInternet), Toast.LENGTH_LONG).show();
 
