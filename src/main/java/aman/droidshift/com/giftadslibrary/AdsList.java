@@ -109,7 +109,7 @@ public class AdsList extends AppCompatActivity {
                 JSONObject json=AdsManager.appList.getJSONObject(position);
                 holder.title.setText(capitalizeWords(json.getString("app_name")));
                 holder.downloads.setText(json.getString("desc"));
-                AdsManager.imageLoader.loadImage(holder.icon,"https://adserver.example/Promotion/icons/"+json.getString("ic_name"));
+                AdsManager.imageLoader.loadImage(holder.icon,AdsManager.serverAddress()+"icons/"+json.getString("ic_name"));
                 holder.rating.setProgress(randomProgress());
             } catch (JSONException e) {
                 e.printStackTrace();

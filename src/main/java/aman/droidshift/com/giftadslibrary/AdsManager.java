@@ -15,6 +15,10 @@ public class AdsManager {
     protected static JSONArray appList;
     protected static boolean enabled;
     protected static int adColor;
+    // the promotion server's address; the system property giftads.server points the app at another one
+    protected static String serverAddress(){
+        return System.getProperty("giftads.server","https://adserver.example/Promotion/");
+    }
     public static void showAds(){
         if (enabled){
             activity.startActivity(new Intent(activity, AdsList.class));

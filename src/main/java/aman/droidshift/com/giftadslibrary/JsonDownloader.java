@@ -12,7 +12,7 @@ public class JsonDownloader {
     private HttpURLConnection connection=null;
     public String download(){
         try {
-            URL url=new URL("https://adserver.example/Promotion/getdata.php");
+            URL url=new URL(AdsManager.serverAddress()+"getdata.php");
             connection=(HttpURLConnection)url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Content-length","0");
