@@ -132,9 +132,8 @@ public class SettingsFragmentTest {
         click(settings, "text_Color_key");
         activity.onColorSelection(chooser, Color.BLUE);
 
-        Context colours = activity.getApplicationContext();
-        assertEquals(Color.RED, colours.getSharedPreferences(PrefKeys.SETTINGS_COLOR_PREF, 0).getInt("color", 0));
-        assertEquals(Color.BLUE, colours.getSharedPreferences(PrefKeys.SETTINGS_COLOR_PREF, 0).getInt("color_text", 0));
+        assertEquals(Color.RED, app.getSharedPreferences(PrefKeys.SETTINGS_COLOR_PREF, 0).getInt("color", 0));
+        assertEquals(Color.BLUE, app.getSharedPreferences(PrefKeys.SETTINGS_COLOR_PREF, 0).getInt("color_text", 0));
         OverlayServiceTest.assertPainted(Color.RED, Color.BLUE);
     }
 
