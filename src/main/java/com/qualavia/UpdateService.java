@@ -1,7 +1,6 @@
 package com.qualavia;
 
 import android.annotation.SuppressLint;
-import android.app.AlertDialog;
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -15,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -190,7 +190,7 @@ public class UpdateService extends IntentService{
   		if (prevTotalRx > 0)
   		{
   			totalRxDeltaKb = ((totalRxBytes - prevTotalRx) / 1024.0 >= 1024 ?
-  						(totalRxBytes - prevTotalRx) / 2048.0 : (totalRxBytes - prevTotalRx) / 1024.0);
+  						(totalRxBytes - prevTotalRx) / 1024.0 : (totalRxBytes - prevTotalRx) / 1024.0);
   		} 
   		
   		if (prevTotalTx > 0)
@@ -206,7 +206,7 @@ public class UpdateService extends IntentService{
         savedDownloadKb= usageDb.getWifiByDate(currentDate);
   		savedUploadKb= usageDb.getMobileByDate(currentDate);
         totalDownloadKb=savedDownloadKb+totalRxDeltaKb+totalTxDeltaKb;
-        totalUploadKb=savedUploadKb+mobileRxDeltaKb+ mobileTxDeltaKb;
+        totalUploadKb=savedUploadKb;
         grandTotalKb=totalDownloadKb+totalUploadKb;
         usageDb.updateRecord(currentDate, totalUploadKb+"", totalDownloadKb+"", grandTotalKb+"");
         publishSpeeds( totalTxDeltaKb, totalRxDeltaKb,dataUsedInMb);
@@ -229,14 +229,14 @@ public class UpdateService extends IntentService{
     	  mobileTxBytes = TrafficStats.getMobileTxBytes();
 		  mobileRxBytes = TrafficStats.getMobileRxBytes();
 		  
-		  mobileTotalMb=(mobileRxBytes+mobileTxBytes)/1048576;
+		  mobileTotalMb=(mobileRxBytes+mobileTxBytes)/1048576f;
 		  mobileTotalText=String.format("%.2f",mobileTotalMb);
 			
 			saveDailyUsage();
 			if (prevMobileRx > 0)
 		  	{
 		  		mobileRxDeltaKb = ((mobileRxBytes - prevMobileRx) / 1024.0 >= 1024 ?
-		  					(mobileRxBytes - prevMobileRx) / 2048.0 : (mobileRxBytes - prevMobileRx) / 1024.0);
+		  					(mobileRxBytes - prevMobileRx) / 1024.0 : (mobileRxBytes - prevMobileRx) / 1024.0);
 		  	} 
 		  	
 		  	if (prevMobileTx > 0)
@@ -251,7 +251,7 @@ public class UpdateService extends IntentService{
 			  {
 		  	savedDownloadKb= usageDb.getWifiByDate(currentDate);
 			savedUploadKb= usageDb.getMobileByDate(currentDate);
-	        totalDownloadKb=savedDownloadKb +totalRxDeltaKb+totalTxDeltaKb;
+	        totalDownloadKb=savedDownloadKb;
 	        totalUploadKb=savedUploadKb+mobileRxDeltaKb+ mobileTxDeltaKb;
 	        grandTotalKb=totalDownloadKb+totalUploadKb;
 	       
@@ -271,6 +271,9 @@ public class UpdateService extends IntentService{
 			  
 			  prevMobileRx = mobileRxBytes;
 			  prevMobileTx = mobileTxBytes;
+			  // the Wi-Fi deltas start from here, so mobile traffic is not counted as Wi-Fi
+			  prevTotalRx = TrafficStats.getTotalRxBytes();
+			  prevTotalTx = TrafficStats.getTotalTxBytes();
     }
 	@Override
 	protected void onHandleIntent(Intent intent) {
@@ -300,6 +303,12 @@ public class UpdateService extends IntentService{
 		super.onCreate();
 	}
 	
+	@Override
+	public void onDestroy() {
+		mHandler.removeCallbacks(appCollectView);
+		super.onDestroy();
+	}
+
 	@SuppressLint("NewApi")
 	@Override
   	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -308,10 +317,8 @@ public class UpdateService extends IntentService{
   		
   		if (rxBytesStart == TrafficStats.UNSUPPORTED || txBytesStart == TrafficStats.UNSUPPORTED)
   		{
-  		final  AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		alert.setTitle("Uh Oh!");
-		alert.setMessage(getApplication().getString(R.string.didntsupport));
-        alert.show();
+  		// a service has no window for a dialog, so the alert is a toast
+  		Toast.makeText(this, getApplication().getString(R.string.didntsupport), Toast.LENGTH_LONG).show();
 		} else 
   		{
   			mHandler.post(appCollectView);

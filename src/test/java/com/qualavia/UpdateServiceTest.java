@@ -1,7 +1,6 @@
 package com.qualavia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,13 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -67,6 +66,7 @@ public class UpdateServiceTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         shadowOf(cm).setNetworkInfo(type, info);
         shadowOf(cm).setActiveNetworkInfo(info);
     }
@@ -80,9 +80,10 @@ public class UpdateServiceTest {
         ShadowTrafficStats.setTotalTxBytes(txBytes);
     }
 
-    static void startService() {
-        Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
+    static ServiceController<UpdateService> startService() {
+        ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
+        return service;
     }
 
     static void tick() {
@@ -92,7 +93,7 @@ public class UpdateServiceTest {
     /** J2: the first tick seeds the month, the next adds the Wi-Fi deltas to today's row and publishes them. */
     @Test
     public void recordsWifiTrafficIntoTodaysRow() {
-        startService();
+        ServiceController<UpdateService> service = startService();
         List<String> dates = db.getAllDates();
         assertEquals(daysInMonth, dates.size());
         assertEquals(today, dates.get(0));
@@ -106,6 +107,34 @@ public class UpdateServiceTest {
         assertEquals(5, UpdateService.getUploadKbps());
         assertEquals("0.12", UpdateService.dataUsedMb);
         assertTrue(broadcasts > 0);
+
+        traffic(2168 * KB, 15 * KB); // a megabyte or more in one tick counts whole
+        tick();
+        assertEquals(2073.0, db.getWifiByDate(today), 0.001);
+        service.destroy();
+        traffic(3000 * KB, 15 * KB);
+        tick();
+        assertEquals(2073.0, db.getWifiByDate(today), 0.001);
+    }
+
+    @Test
+    public void switchingNetworksAddsNoStaleOrOtherNetworksTraffic() {
+        startService();
+        traffic(120 * KB, 15 * KB);
+        tick();
+        connect(ConnectivityManager.TYPE_MOBILE);
+        ShadowTrafficStats.setMobileRxBytes(8 * KB);
+        ShadowTrafficStats.setMobileTxBytes(KB);
+        traffic(128 * KB, 16 * KB);
+        tick();
+        ShadowTrafficStats.setMobileRxBytes(20 * KB);
+        ShadowTrafficStats.setMobileTxBytes(4 * KB);
+        traffic(140 * KB, 19 * KB);
+        tick();
+        connect(ConnectivityManager.TYPE_WIFI);
+        tick();
+        assertEquals(25.0, db.getWifiByDate(today), 0.001);
+        assertEquals(15.0, db.getMobileByDate(today), 0.001);
     }
 
     @Test
@@ -160,8 +189,7 @@ public class UpdateServiceTest {
     public void unsupportedTrafficStatsShowsAlertAndSchedulesNothing() {
         ShadowTrafficStats.restoreDefaults();
         startService();
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(app.getString(R.string.didntsupport), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(app.getString(R.string.didntsupport), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowLooper.shadowMainLooper().isIdle());
         assertEquals(0, db.getAllDates().size());
     }
