@@ -181,6 +181,15 @@ public class OverlayService extends Service {
 		}
 	};
 	@Override
+	public void onDestroy() {
+		handler.removeCallbacks(gettingYaDbInfoBud);
+		// the settings may have taken the window away already
+		if (overlayView.getParent() != null) {
+			windowManager.removeView(overlayView);
+		}
+		super.onDestroy();
+	}
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// We want this service to continue running until it is explicitly
 		// stopped, so return sticky.

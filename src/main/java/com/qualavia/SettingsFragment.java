@@ -341,7 +341,9 @@ public class SettingsFragment extends BasePreferenceFragment {
         if (requestCode == overlayRequestCode) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(getActivity())) {
-                    requestOverlayPermission();
+                    // refused: the overlay stays off instead of asking again
+                    overlaySwitch.setChecked(false);
+                    overlayEditor.putString("Markset", "false").commit();
 
                 } else {
                     Intent startIntent = new Intent(getActivity(), OverlayService.class);

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,9 +35,10 @@ import java.util.concurrent.TimeUnit;
 public class OverlayServiceTest {
     Application app = RuntimeEnvironment.getApplication();
 
-    static void startOverlay() {
-        Robolectric.buildService(OverlayService.class).create().startCommand(0, 1);
+    static ServiceController<OverlayService> startOverlay() {
+        ServiceController<OverlayService> overlay = Robolectric.buildService(OverlayService.class).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
+        return overlay;
     }
 
     static TextView text(int id) {
@@ -65,7 +67,7 @@ public class OverlayServiceTest {
         UpdateService.mDownloadKbps = 12;
         UpdateService.mUploadKbps = 3;
         UpdateService.dataUsedMb = "1.50";
-        startOverlay();
+        ServiceController<OverlayService> overlay = startOverlay();
         assertTrue(windowShown());
         assertEquals("12kb/s", text(R.id.download_text_Overlay_widget).getText().toString());
         assertEquals("3kb/s", text(R.id.upload_text_Overlay_widget).getText().toString());
@@ -89,6 +91,12 @@ public class OverlayServiceTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         OverlayService.overlayView.findViewById(R.id.imageView_Overlay_widget).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        overlay.destroy(); // the window goes and its refresh stops
+        assertFalse(windowShown());
+        UpdateService.mDownloadKbps = 50;
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals("40kb/s", text(R.id.download_text_Overlay_widget).getText().toString());
     }
 
     @Test
@@ -101,6 +109,11 @@ public class OverlayServiceTest {
         SettingsFragmentTest.click(settings, "widgetkey_speed");
         ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.getAction());
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_CANCELED, null); // refused: not asked again, switch off
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals("false", app.getSharedPreferences(PrefKeys.overlayPrefsName, 0).getString("Markset", null));
+        SettingsFragmentTest.click(settings, "widgetkey_speed");
+        ask = shadowOf(activity).getNextStartedActivityForResult();
         assertNull(nextStartedService());
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, null);
