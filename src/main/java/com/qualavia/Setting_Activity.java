@@ -9,9 +9,12 @@ public class Setting_Activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_);
+        // a recreated activity gets its fragment back from the saved state
+        if (savedInstanceState == null) {
            SettingsFragment settingsFragment=new SettingsFragment();
             FragmentTransaction settingLayout=getSupportFragmentManager().beginTransaction();
         settingLayout.add(R.id.fragment_frame,settingsFragment,SettingsFragment.class.getSimpleName());
         settingLayout.commit();
+        }
     }
 }

@@ -140,8 +140,9 @@ public class SettingsFragmentTest {
     /** J10: Setting_Activity holds the same fragment in fragment_frame, and its preferences work. */
     @Test
     public void settingActivityHostsTheSettings() {
-        Setting_Activity activity = Robolectric.buildActivity(Setting_Activity.class).setup().get();
+        Setting_Activity activity = Robolectric.buildActivity(Setting_Activity.class).setup().recreate().get();
         ShadowLooper.idleMainLooper();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size()); // not one more on recreation
         SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         assertEquals(PREFERENCES, settings.getListView().getAdapter().getCount());
         click(settings, "mainkey_internet_speed");
