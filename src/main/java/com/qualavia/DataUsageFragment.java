@@ -33,6 +33,7 @@ public class DataUsageFragment extends android.support.v4.app.Fragment {
     private BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (usageListView == null) return;
             int oldPostition = usageListView.getFirstVisiblePosition();
          try {
              switchState = preferences.getString(PrefKeys.switchOnOffKey, null);
@@ -69,7 +70,6 @@ public class DataUsageFragment extends android.support.v4.app.Fragment {
     public void onResume() {
         try {
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dataReceiver, new IntentFilter("com.intent.PassedData"));
-            super.onResume();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -116,6 +116,17 @@ public class DataUsageFragment extends android.support.v4.app.Fragment {
 
     }
 
+
+    @Override
+    public void onDestroyView() {
+        // let go of this view's list, adapter and database, which hold the activity
+        if (usageListView == getView().findViewById(R.id.list_v)) {
+            usageListView = null;
+            usageAdapter = null;
+            monthlyDataDao = null;
+        }
+        super.onDestroyView();
+    }
 
     @Override
     public void onHiddenChanged(boolean hidden) {

@@ -132,7 +132,8 @@ public class MainActivity extends AppCompatActivity implements ColorChooserDialo
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// reload the usage lists from the database and refresh the list
+				// reload the usage lists from the database and refresh the list, while the tab has its view
+				if (DataUsageFragment.usageListView == null) return;
 				DataUsageFragment.dates=DataUsageFragment.monthlyDataDao.getAllDates();
 				DataUsageFragment.mobileUsage=DataUsageFragment.monthlyDataDao.getAllMobiles();
 				DataUsageFragment.wifiUsage=DataUsageFragment.monthlyDataDao.getAllWifis();

@@ -50,7 +50,7 @@ public class DataUsageFragmentTest {
         UsageDatabase db = new UsageDatabase(app);
         db.insertRecord(today, "2048", "512.5", "2560.5");
         db.insertRecord("Sun, 01 Feb", "0", "1.25", "1.25");
-        startMain();
+        MainActivity activity = startMain();
 
         ListAdapter adapter = DataUsageFragment.usageListView.getAdapter();
         assertEquals(2, adapter.getCount());
@@ -67,6 +67,10 @@ public class DataUsageFragmentTest {
         db.insertRecord("Tue, 03 Feb", "0", "0", "0");
         MainActivity.fab.performClick();
         assertEquals(4, DataUsageFragment.usageListView.getAdapter().getCount());
+
+        SettingsFragmentTest.openSettingsTab(activity); // the tab's view goes, and the statics let go of it
+        assertEquals(null, DataUsageFragment.usageListView);
+        MainActivity.fab.performClick();
     }
 
     @Test

@@ -41,7 +41,7 @@ public class SettingsFragmentTest {
 
     static SettingsFragment openSettingsTab(MainActivity activity) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
-        pager.setCurrentItem(2);
+        pager.setCurrentItem(2, false);
         ShadowLooper.idleMainLooper();
         return (SettingsFragment) ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(2);
     }
