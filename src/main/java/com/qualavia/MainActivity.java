@@ -100,12 +100,13 @@ public class MainActivity extends AppCompatActivity implements ColorChooserDialo
 			Window window = getWindow();
 			window.setNavigationBarColor(Color.parseColor("#3b8d3b"));
 		}
-		NetworkUtils.loadInterstitialAd(this);
-		if(NetworkUtils.interstitialAd.isLoaded())
+		// an ad loads in the background: show the one an earlier start loaded, then load the next
+		if(NetworkUtils.interstitialAd!=null && NetworkUtils.interstitialAd.isLoaded())
 		{
 			NetworkUtils.interstitialAd.show();
 			Log.e("INSIDE","showing first add");
 		}
+		NetworkUtils.loadInterstitialAd(this);
 
 		internetEnabledFlag = settingsPrefs.getString(PrefKeys.ENABLE_INTERNET, "false");
 		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.layout);
