@@ -50,6 +50,7 @@ public class UsageDatabase {
                 resultPrice = c.getDouble(2);
                 c.moveToNext();
             }
+            c.close();
         } catch (Exception ex) {
             Log.e("exception", ex.getMessage());
         } finally {
@@ -71,6 +72,7 @@ public class UsageDatabase {
                 records.add(c.getString(1));
                 c.moveToNext();
             }
+            c.close();
         } catch (Exception ex) {
             Log.e("exception", ex.getMessage());
         } finally {
@@ -128,6 +130,7 @@ public class UsageDatabase {
                 resultPrice = c.getDouble(3);
                 c.moveToNext();
             }
+            c.close();
         } catch (Exception ex) {
             Log.e("exception", ex.getMessage());
         } finally {
@@ -149,6 +152,7 @@ public class UsageDatabase {
                 records.add(c.getDouble(4));
                 c.moveToNext();
             }
+            c.close();
         } catch (Exception ex) {
             Log.e("exception", ex.getMessage());
         } finally {
@@ -189,6 +193,7 @@ public class UsageDatabase {
                 records.add(c.getDouble(2));
                 c.moveToNext();
             }
+            c.close();
         } catch (Exception ex) {
             Log.e("exception", ex.getMessage());
         } finally {
@@ -208,6 +213,7 @@ public class UsageDatabase {
                 records.add(c.getDouble(3));
                 c.moveToNext();
             }
+            c.close();
         } catch (Exception ex) {
             Log.e("exception", ex.getMessage());
         } finally {
