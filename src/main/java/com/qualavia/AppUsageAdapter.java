@@ -66,6 +66,9 @@ public class AppUsageAdapter extends BaseAdapter {
             appInfo = packageManager.getApplicationInfo(packageName, 0);
         } catch (Exception e) {
             e.printStackTrace();
+            // the app is gone: its uid's name and the default icon, not the previous row's
+            appInfo = new ApplicationInfo();
+            appInfo.packageName = packageName;
         }
 
         String name = (String) packageManager.getApplicationLabel(appInfo);

@@ -82,6 +82,8 @@ public class AppUsageFragment extends Fragment
 	{
 		loadTask.cancel(true);
 		isLoading = false;
+		// a cancelled load never reaches onPostExecute, which closes the dialog
+		loadingDialog.dismiss();
 		super.onStop();
 	}
 
