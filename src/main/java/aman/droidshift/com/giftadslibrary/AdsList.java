@@ -69,6 +69,7 @@ public class AdsList extends AppCompatActivity {
             String words[]=str.split(" ");
             StringBuffer capitalizeWord=new StringBuffer();
             for(int i=0;i<words.length;i++) {
+                if(words[i].isEmpty()) continue;
                 capitalizeWord.append(Character.toUpperCase(words[i].charAt(0)));
                 capitalizeWord.append(words[i].substring(1));
                 capitalizeWord.append(" ");

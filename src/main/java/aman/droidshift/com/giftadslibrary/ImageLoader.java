@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -25,7 +26,10 @@ public class ImageLoader{
             protected Bitmap doInBackground(String... url_string) {
                 try {
                     URL url=new URL(url_string[0]);
-                    return BitmapFactory.decodeStream(url.openStream());
+                    InputStream stream=url.openStream();
+                    Bitmap bitmap=BitmapFactory.decodeStream(stream);
+                    stream.close();
+                    return bitmap;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
