@@ -189,8 +189,7 @@ public class UpdateService extends IntentService{
   		saveDailyUsage();
   		if (prevTotalRx > 0)
   		{
-  			totalRxDeltaKb = ((totalRxBytes - prevTotalRx) / 1024.0 >= 1024 ?
-  						(totalRxBytes - prevTotalRx) / 1024.0 : (totalRxBytes - prevTotalRx) / 1024.0);
+  			totalRxDeltaKb = (totalRxBytes - prevTotalRx) / 1024.0;
   		} 
   		
   		if (prevTotalTx > 0)
@@ -235,8 +234,7 @@ public class UpdateService extends IntentService{
 			saveDailyUsage();
 			if (prevMobileRx > 0)
 		  	{
-		  		mobileRxDeltaKb = ((mobileRxBytes - prevMobileRx) / 1024.0 >= 1024 ?
-		  					(mobileRxBytes - prevMobileRx) / 1024.0 : (mobileRxBytes - prevMobileRx) / 1024.0);
+		  		mobileRxDeltaKb = (mobileRxBytes - prevMobileRx) / 1024.0;
 		  	} 
 		  	
 		  	if (prevMobileTx > 0)
