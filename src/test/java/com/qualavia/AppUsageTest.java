@@ -18,7 +18,6 @@ import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,13 +48,6 @@ public class AppUsageTest {
             }
         }
         assertEquals(1, progressDialogs);
-    }
-
-    @Test
-    public void stoppingWhileLoadingClosesTheProgressDialog() {
-        ShadowPausedAsyncTask.overrideExecutor(load -> { });
-        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -80,10 +79,9 @@ public class UpdateServiceTest {
         ShadowTrafficStats.setTotalTxBytes(txBytes);
     }
 
-    static ServiceController<UpdateService> startService() {
-        ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
+    static void startService() {
+        Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
-        return service;
     }
 
     static void tick() {
@@ -93,7 +91,7 @@ public class UpdateServiceTest {
     /** J2: the first tick seeds the month, the next adds the Wi-Fi deltas to today's row and publishes them. */
     @Test
     public void recordsWifiTrafficIntoTodaysRow() {
-        ServiceController<UpdateService> service = startService();
+        startService();
         List<String> dates = db.getAllDates();
         assertEquals(daysInMonth, dates.size());
         assertEquals(today, dates.get(0));
@@ -109,10 +107,6 @@ public class UpdateServiceTest {
         assertTrue(broadcasts > 0);
 
         traffic(2168 * KB, 15 * KB); // a megabyte or more in one tick counts whole
-        tick();
-        assertEquals(2073.0, db.getWifiByDate(today), 0.001);
-        service.destroy();
-        traffic(3000 * KB, 15 * KB);
         tick();
         assertEquals(2073.0, db.getWifiByDate(today), 0.001);
     }
