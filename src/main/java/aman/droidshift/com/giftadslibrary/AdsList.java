@@ -31,7 +31,7 @@ public class AdsList extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_ads_list);
+        setContentView(R.layout.activity_ads_list);
         actionBar=this.getSupportActionBar();
         ColorDrawable colorDrawable=new ColorDrawable(AdsManager.adColor);
         actionBar.setBackgroundDrawable(colorDrawable);
@@ -96,9 +96,9 @@ public class AdsList extends AppCompatActivity {
             ViewHolder holder;
             if (convertView==null){
                 holder=new ViewHolder();
-                convertView= LayoutInflater.from(AdsList.this).inflate(LayoutIds.ad_list_item,parent,false);
+                convertView= LayoutInflater.from(AdsList.this).inflate(R.layout.ad_list_item,parent,false);
                 holder.icon=(ImageView)convertView.findViewById(ResourceIds.list_icon);
-                holder.downloads=(TextView)convertView.findViewById(ResourceIds.list_downloads);
+                holder.description=(TextView)convertView.findViewById(ResourceIds.list_downloads);
                 holder.title=(TextView)convertView.findViewById(ResourceIds.list_tittle);
                 holder.rating=(RatingBar)convertView.findViewById(ResourceIds.list_rating);
                 ((LayerDrawable)holder.rating.getProgressDrawable()).getDrawable(2).setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
@@ -109,7 +109,7 @@ public class AdsList extends AppCompatActivity {
             try {
                 JSONObject json=AdsManager.appList.getJSONObject(position);
                 holder.title.setText(capitalizeWords(json.getString("app_name")));
-                holder.downloads.setText(json.getString("desc"));
+                holder.description.setText(json.getString("desc"));
                 AdsManager.imageLoader.loadImage(holder.icon,AdsManager.serverAddress()+"icons/"+json.getString("ic_name"));
                 holder.rating.setProgress(randomProgress());
             } catch (JSONException e) {
@@ -119,7 +119,7 @@ public class AdsList extends AppCompatActivity {
         }
         class ViewHolder{
             ImageView icon;
-            TextView title,downloads;
+            TextView title,description;
             RatingBar rating;
         }
     }

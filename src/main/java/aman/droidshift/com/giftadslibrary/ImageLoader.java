@@ -16,9 +16,8 @@ public class ImageLoader{
     }
     public void loadImage(final ImageView imageView, final String url){
         Object obj=imageView.getTag();
-        if(obj!=null && obj instanceof AsyncTask){
-            AsyncTask<String, Void, Bitmap> temp=(AsyncTask<String, Void, Bitmap>) obj;
-            temp.cancel(true);
+        if(obj instanceof AsyncTask){
+            ((AsyncTask<?, ?, ?>) obj).cancel(true);
         }
         AsyncTask<String, Void, Bitmap> fetcher=new AsyncTask<String, Void, Bitmap>() {
 
