@@ -88,7 +88,7 @@ public class DataUsageFragment extends android.support.v4.app.Fragment {
 
         monthlyDataDao = new UsageDatabase(getActivity());
         usageListView = (ListView) view.findViewById(R.id.list_v);
-        preferences = getActivity().getSharedPreferences(PrefKeys.settingDataKey, Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences(PrefKeys.mainPrefsName, Context.MODE_PRIVATE);
 
         try {
             switchState = preferences.getString(PrefKeys.switchOnOffKey, "false");

@@ -94,8 +94,8 @@ public class MainActivity extends AppCompatActivity implements ColorChooserDialo
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		settingsPrefs = getSharedPreferences(PrefKeys.SETTINGS_ENABLED_PREF,MODE_PRIVATE);
-		colorPrefs = getSharedPreferences(PrefKeys.SETTINGS_COLOR_PREF, MODE_PRIVATE);
+		settingsPrefs = getSharedPreferences(PrefKeys.mainPrefsName,MODE_PRIVATE);
+		colorPrefs = getSharedPreferences(PrefKeys.colorPrefsName, MODE_PRIVATE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.setNavigationBarColor(Color.parseColor("#3b8d3b"));
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements ColorChooserDialo
 		}
 		NetworkUtils.loadInterstitialAd(this);
 
-		internetEnabledFlag = settingsPrefs.getString(PrefKeys.ENABLE_INTERNET, "false");
+		internetEnabledFlag = settingsPrefs.getString(PrefKeys.switchOnOffKey, "false");
 		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.layout);
 		if (internetEnabledFlag.equals("false")) {
 			Snackbar.make(coordinatorLayout, getApplication().getString(R.string.EnableInternet), Snackbar.LENGTH_LONG)

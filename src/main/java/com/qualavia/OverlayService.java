@@ -43,8 +43,8 @@ public class OverlayService extends Service {
 	{
 		super.onCreate();
 
-		ratePrefs = getSharedPreferences(PrefKeys.RATE_PREF, MODE_PRIVATE);
-		autoRefreshPrefs = getSharedPreferences(PrefKeys.SHOW_DATA_PREF, MODE_PRIVATE);
+		ratePrefs = getSharedPreferences(PrefKeys.ratePrefsName, MODE_PRIVATE);
+		autoRefreshPrefs = getSharedPreferences(PrefKeys.totalDataPrefsName, MODE_PRIVATE);
 		//check platform and implement api to suit overlay
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY ;
@@ -60,7 +60,7 @@ public class OverlayService extends Service {
 				     WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 				     | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				     PixelFormat.TRANSLUCENT);
-		colorPrefs = getSharedPreferences(PrefKeys.SETTINGS_COLOR_PREF, MODE_PRIVATE);
+		colorPrefs = getSharedPreferences(PrefKeys.colorPrefsName, MODE_PRIVATE);
 		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		handler = new Handler();
 		layoutInflater = (LayoutInflater) getSystemService(Service.LAYOUT_INFLATER_SERVICE);
@@ -156,7 +156,7 @@ public class OverlayService extends Service {
 				e.printStackTrace();
 			}
 
-			showDataFlag = autoRefreshPrefs.getString(PrefKeys.SHOW_DATA, "false");
+			showDataFlag = autoRefreshPrefs.getString(PrefKeys.totalDataCheckKey, "false");
 
 			if (showDataFlag.toString().equals("true")) {
 				dataUsedText.setVisibility(View.VISIBLE);
@@ -175,7 +175,7 @@ public class OverlayService extends Service {
 			uploadSpeedText.setTextColor(textColor);
 			dataUsedText.setTextColor(textColor);
 			setDataText.setTextColor(textColor);
-			refreshIntervalText = ratePrefs.getString(PrefKeys.RATE_STRING, "1000");
+			refreshIntervalText = ratePrefs.getString(PrefKeys.timeIntervalKey, "1000");
 			refreshIntervalMs = Integer.parseInt(refreshIntervalText);
 			handler.postDelayed(gettingYaDbInfoBud, refreshIntervalMs);
 		}

@@ -86,7 +86,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         totalDataCheckbox = (CheckBoxPreference) getPreferenceScreen().findPreference("totaldataused");
 
 
-        overlayPrefs = getActivity().getSharedPreferences(PrefKeys.overlayPrefsName, Context.MODE_PRIVATE);
+        overlayPrefs = getActivity().getSharedPreferences(PrefKeys.mainPrefsName, Context.MODE_PRIVATE);
         overlayEditor = overlayPrefs.edit();
 
 
@@ -103,7 +103,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         miscPrefs = getActivity().getSharedPreferences(PrefKeys.miscPrefsName, Context.MODE_PRIVATE);
         miscPrefs.edit();
 
-        originalPrefs = getActivity().getSharedPreferences(PrefKeys.originalPrefsName, Context.MODE_PRIVATE);
+        originalPrefs = getActivity().getSharedPreferences(PrefKeys.notificationPrefsName, Context.MODE_PRIVATE);
         originalEditor = originalPrefs.edit();
 
         dataPrefs = getActivity().getSharedPreferences("Data", Context.MODE_PRIVATE);
@@ -207,7 +207,7 @@ public class SettingsFragment extends BasePreferenceFragment {
             public boolean onPreferenceChange(Preference preference, Object o) {
 
 
-                totalDataEditor.putString(PrefKeys.totalDataKey,o.toString());
+                totalDataEditor.putString(PrefKeys.totalDataCheckKey,o.toString());
                 totalDataEditor.apply();
 
                 Log.e("ADD VISI" , o.toString());
@@ -235,7 +235,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         originalCheckbox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
-                originalEditor.putString(PrefKeys.originalKey, o.toString());
+                originalEditor.putString(PrefKeys.notificationKey, o.toString());
                 originalEditor.apply();
 
                 return true;
@@ -248,9 +248,9 @@ public class SettingsFragment extends BasePreferenceFragment {
             public boolean onPreferenceChange(Preference preference, Object o) {
 
                 overlayEditor = mainPrefs.edit();
-                overlayEditor.putString(PrefKeys.mainKey, o.toString()).apply();
+                overlayEditor.putString(PrefKeys.switchOnOffKey, o.toString()).apply();
 
-                if (mainPrefs.getString(PrefKeys.mainKey, "false").equals("true")) {
+                if (mainPrefs.getString(PrefKeys.switchOnOffKey, "false").equals("true")) {
 
                     //show ads for user
                     if (NetworkUtils.backupInterstitialAd.isLoaded()) {

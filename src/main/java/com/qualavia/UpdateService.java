@@ -74,7 +74,7 @@ public class UpdateService extends IntentService{
         updateIntervalMs=Integer.parseInt("1000");
         elapsedMs=updateIntervalMs;
         mobileElapsedMs = updateIntervalMs;
-        dataEnabled=settingsPrefs.getString(PrefKeys.ENABLE_INTERNET, "false");
+        dataEnabled=settingsPrefs.getString(PrefKeys.switchOnOffKey, "false");
         if (NetworkUtils.isWifiConnected(UpdateService.this)
 			&& dataEnabled.equals("true"))
 		{
@@ -85,7 +85,7 @@ public class UpdateService extends IntentService{
         	updateMobileUsage();
         }
         tickCount++;
-        settingsPrefs=getSharedPreferences(PrefKeys.SETTINGS_ENABLED_PREF,MODE_PRIVATE);
+        settingsPrefs=getSharedPreferences(PrefKeys.mainPrefsName,MODE_PRIVATE);
         String returnVal;
         if(settingsPrefs.getString("resetdatapref", "NO").equalsIgnoreCase("YES"))
 		{
@@ -148,7 +148,7 @@ public class UpdateService extends IntentService{
     mDownloadKbps =(int) totalRxDeltaKb;
     mUploadKbps = (int) mobileTxDeltaKb;
     UpdateService.dataUsedMb=dataUsedMb;
-    autoRefreshEnabled=autoRefreshPrefs.getString(PrefKeys.AUTO_REFRESH_ENABLED,"false");
+    autoRefreshEnabled=autoRefreshPrefs.getString(PrefKeys.autoRefreshKey,"false");
 	if(autoRefreshEnabled.equals("false"))
 	{
 		Log.e("Auto refresh false","");
@@ -167,7 +167,7 @@ public class UpdateService extends IntentService{
 	
 	}
 	//Check if Notification Enabled
-    notificationEnabled=notifyPrefs.getString(PrefKeys.NOTIFICATION_ENABLED, "false");
+    notificationEnabled=notifyPrefs.getString(PrefKeys.notificationKey, "false");
     if(notificationEnabled.equals("false"))
        {
     	notifyMgr.cancelAll();
@@ -198,7 +198,7 @@ public class UpdateService extends IntentService{
   		} 
   		
   		//-------UPDATE DATABASE-----------//
-  		dataEnabled=settingsPrefs.getString(PrefKeys.ENABLE_INTERNET,null);
+  		dataEnabled=settingsPrefs.getString(PrefKeys.switchOnOffKey,null);
 
 		if(dataEnabled.equalsIgnoreCase("true"))
 		{
@@ -243,7 +243,7 @@ public class UpdateService extends IntentService{
 		  	} 
 		  	
 		  	//-------UPDATE DATABASE-----------//
-		  	dataEnabled=settingsPrefs.getString(PrefKeys.ENABLE_INTERNET,"false");
+		  	dataEnabled=settingsPrefs.getString(PrefKeys.switchOnOffKey,"false");
 		  	
 			  if(dataEnabled.equals("true"))
 			  {
@@ -288,15 +288,15 @@ public class UpdateService extends IntentService{
 		
 		notifyMgr2=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		notifyPrefs=getSharedPreferences(PrefKeys.NOTIFICATION_PREF, MODE_PRIVATE);
+		notifyPrefs=getSharedPreferences(PrefKeys.notificationPrefsName, MODE_PRIVATE);
 		
 		dataPrefs=getSharedPreferences("Data", MODE_PRIVATE);
 		edit=dataPrefs.edit();
 		usageDb = new UsageDatabase(UpdateService.this);
 		
-		settingsPrefs=getSharedPreferences(PrefKeys.SETTINGS_ENABLED_PREF,MODE_PRIVATE);
+		settingsPrefs=getSharedPreferences(PrefKeys.mainPrefsName,MODE_PRIVATE);
 		notifyMgr=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		 autoRefreshPrefs=getSharedPreferences(PrefKeys.AUTO_REFRESH_PREF,MODE_PRIVATE);
+		 autoRefreshPrefs=getSharedPreferences(PrefKeys.autoRefreshPrefsName,MODE_PRIVATE);
 		
 		super.onCreate();
 	}

@@ -46,7 +46,7 @@ public class DataUsageFragmentTest {
     @Test
     public void listsDailyUsageAndReloads() {
         UpdateServiceTest.connect(ConnectivityManager.TYPE_WIFI);
-        UpdateServiceTest.store(PrefKeys.mainPrefsName, PrefKeys.mainKey, "true");
+        UpdateServiceTest.store(PrefKeys.mainPrefsName, PrefKeys.switchOnOffKey, "true");
         UsageDatabase db = new UsageDatabase(app);
         db.insertRecord(today, "2048", "512.5", "2560.5");
         db.insertRecord("Sun, 01 Feb", "0", "1.25", "1.25");
@@ -79,7 +79,7 @@ public class DataUsageFragmentTest {
         assertEquals(app.getString(R.string.EnableInternet), ShadowToast.getTextOfLatestToast());
         assertEquals(null, DataUsageFragment.usageListView.getAdapter());
 
-        UpdateServiceTest.store(PrefKeys.mainPrefsName, PrefKeys.mainKey, "true");
+        UpdateServiceTest.store(PrefKeys.mainPrefsName, PrefKeys.switchOnOffKey, "true");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         startMain();

@@ -74,7 +74,7 @@ public class OverlayServiceTest {
         assertEquals(View.GONE, text(R.id.setdata_Overlay_widget).getVisibility());
 
         UpdateService.mDownloadKbps = 40;
-        UpdateServiceTest.store(PrefKeys.totalDataPrefsName, PrefKeys.totalDataKey, "true");
+        UpdateServiceTest.store(PrefKeys.totalDataPrefsName, PrefKeys.totalDataCheckKey, "true");
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertEquals("40kb/s", text(R.id.download_text_Overlay_widget).getText().toString());
         assertEquals(View.VISIBLE, text(R.id.setdata_Overlay_widget).getVisibility());
@@ -111,7 +111,7 @@ public class OverlayServiceTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.getAction());
         shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_CANCELED, null); // refused: not asked again, switch off
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertEquals("false", app.getSharedPreferences(PrefKeys.overlayPrefsName, 0).getString("Markset", null));
+        assertEquals("false", app.getSharedPreferences(PrefKeys.mainPrefsName, 0).getString("Markset", null));
         SettingsFragmentTest.click(settings, "widgetkey_speed");
         ask = shadowOf(activity).getNextStartedActivityForResult();
         assertNull(nextStartedService());

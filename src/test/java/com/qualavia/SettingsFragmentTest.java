@@ -76,21 +76,21 @@ public class SettingsFragmentTest {
         shadowOf(app).clearStartedServices();
 
         click(settings, "mainkey_internet_speed");
-        assertEquals("true", stored(PrefKeys.SETTINGS_ENABLED_PREF, PrefKeys.ENABLE_INTERNET));
-        assertEquals("true", stored(PrefKeys.settingDataKey, PrefKeys.switchOnOffKey));
+        assertEquals("true", stored(PrefKeys.mainPrefsName, PrefKeys.switchOnOffKey));
+        assertEquals("true", stored(PrefKeys.mainPrefsName, PrefKeys.switchOnOffKey));
         assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         click(settings, "totaldataused");
         click(settings, "autorefreshkey_speed");
         click(settings, "original_checkbox_key_speed");
-        assertEquals("true", stored(PrefKeys.SHOW_DATA_PREF, PrefKeys.SHOW_DATA));
-        assertEquals("true", stored(PrefKeys.AUTO_REFRESH_PREF, PrefKeys.AUTO_REFRESH_ENABLED));
-        assertEquals("true", stored(PrefKeys.NOTIFICATION_PREF, PrefKeys.NOTIFICATION_ENABLED));
+        assertEquals("true", stored(PrefKeys.totalDataPrefsName, PrefKeys.totalDataCheckKey));
+        assertEquals("true", stored(PrefKeys.autoRefreshPrefsName, PrefKeys.autoRefreshKey));
+        assertEquals("true", stored(PrefKeys.notificationPrefsName, PrefKeys.notificationKey));
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(1, new Notification());
         click(settings, "mainkey_internet_speed");
-        assertEquals("false", stored(PrefKeys.SETTINGS_ENABLED_PREF, PrefKeys.ENABLE_INTERNET));
+        assertEquals("false", stored(PrefKeys.mainPrefsName, PrefKeys.switchOnOffKey));
         assertTrue(stoppedServices().contains(UpdateService.class.getName()));
         assertEquals(0, shadowOf(nm).size());
     }
@@ -132,8 +132,8 @@ public class SettingsFragmentTest {
         click(settings, "text_Color_key");
         activity.onColorSelection(chooser, Color.BLUE);
 
-        assertEquals(Color.RED, app.getSharedPreferences(PrefKeys.SETTINGS_COLOR_PREF, 0).getInt("color", 0));
-        assertEquals(Color.BLUE, app.getSharedPreferences(PrefKeys.SETTINGS_COLOR_PREF, 0).getInt("color_text", 0));
+        assertEquals(Color.RED, app.getSharedPreferences(PrefKeys.colorPrefsName, 0).getInt("color", 0));
+        assertEquals(Color.BLUE, app.getSharedPreferences(PrefKeys.colorPrefsName, 0).getInt("color_text", 0));
         OverlayServiceTest.assertPainted(Color.RED, Color.BLUE);
     }
 
@@ -146,6 +146,6 @@ public class SettingsFragmentTest {
         SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         assertEquals(PREFERENCES, settings.getListView().getAdapter().getCount());
         click(settings, "mainkey_internet_speed");
-        assertEquals("true", stored(PrefKeys.SETTINGS_ENABLED_PREF, PrefKeys.ENABLE_INTERNET));
+        assertEquals("true", stored(PrefKeys.mainPrefsName, PrefKeys.switchOnOffKey));
     }
 }

@@ -48,7 +48,7 @@ public class UpdateServiceTest {
         app = RuntimeEnvironment.getApplication();
         db = new UsageDatabase(app);
         connect(ConnectivityManager.TYPE_WIFI);
-        store(PrefKeys.mainPrefsName, PrefKeys.mainKey, "true");
+        store(PrefKeys.mainPrefsName, PrefKeys.switchOnOffKey, "true");
         store(PrefKeys.autoRefreshPrefsName, PrefKeys.autoRefreshKey, "true");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -153,7 +153,7 @@ public class UpdateServiceTest {
         tick();
         assertEquals(0, broadcasts);
 
-        store(PrefKeys.mainPrefsName, PrefKeys.mainKey, "false");
+        store(PrefKeys.mainPrefsName, PrefKeys.switchOnOffKey, "false");
         db.deleteAll(app);
         tick();
         assertEquals(0, db.getAllDates().size());
@@ -191,7 +191,7 @@ public class UpdateServiceTest {
     /** J4: with the notification setting on, a tick posts the ongoing speed notification; off cancels it. */
     @Test
     public void speedNotificationFollowsItsSetting() {
-        store(PrefKeys.originalPrefsName, PrefKeys.originalKey, "true");
+        store(PrefKeys.notificationPrefsName, PrefKeys.notificationKey, "true");
         startService();
         traffic(130 * KB, 12 * KB);
         tick();
@@ -207,7 +207,7 @@ public class UpdateServiceTest {
         Intent opens = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
 
-        store(PrefKeys.originalPrefsName, PrefKeys.originalKey, "false");
+        store(PrefKeys.notificationPrefsName, PrefKeys.notificationKey, "false");
         tick();
         assertEquals(0, shadowOf(nm).size());
     }
