@@ -34,7 +34,7 @@ public class UpdateService extends IntentService{
 
 	public long elapsedMs;
 	public long mobileElapsedMs;
-	private double totalUploadKb = 0,totalDownloadKb = 0,mobileTxDeltaKb = 0;
+	private double mobileTotalKb = 0,wifiTotalKb = 0,mobileTxDeltaKb = 0;
 	private double mobileRxDeltaKb = 0;
 	private double totalRxDeltaKb = 0;
 	private double grandTotalKb;
@@ -53,8 +53,8 @@ public class UpdateService extends IntentService{
 	private SharedPreferences notifyPrefs,autoRefreshPrefs;
   private SharedPreferences.Editor edit;private long rxBytesStart = 0;   
   long nowMs;  
-  private long txBytesStart = 0; private double savedDownloadKb;
-  private double savedUploadKb;
+  private long txBytesStart = 0; private double savedWifiKb;
+  private double savedMobileKb;
   private Handler mHandler = new Handler();
   private double prevTotalRx = 0;
   private String mobileTotalText;
@@ -67,11 +67,11 @@ public class UpdateService extends IntentService{
         super("UpdateService");
     }
 
-    private Runnable appCollectView = new Runnable() {
+    private Runnable tickRunnable = new Runnable() {
       
       @Override
 	public void run() {
-        updateIntervalMs=Integer.parseInt("1000");
+        updateIntervalMs=1000;
         elapsedMs=updateIntervalMs;
         mobileElapsedMs = updateIntervalMs;
         dataEnabled=settingsPrefs.getString(PrefKeys.switchOnOffKey, "false");
@@ -99,7 +99,7 @@ public class UpdateService extends IntentService{
 			returnVal="TODO";
 		}
         Log.e("NOTHING",returnVal);
-        mHandler.postDelayed(appCollectView, updateIntervalMs);
+        mHandler.postDelayed(tickRunnable, updateIntervalMs);
       }
     };
 
@@ -143,10 +143,10 @@ public class UpdateService extends IntentService{
 	}
     
 	
-	private void publishSpeeds(double mobileTxDeltaKb,double totalRxDeltaKb,String dataUsedMb)
+	private void publishSpeeds(double uploadDeltaKb,double downloadDeltaKb,String dataUsedMb)
   {
-    mDownloadKbps =(int) totalRxDeltaKb;
-    mUploadKbps = (int) mobileTxDeltaKb;
+    mDownloadKbps =(int) downloadDeltaKb;
+    mUploadKbps = (int) uploadDeltaKb;
     UpdateService.dataUsedMb=dataUsedMb;
     autoRefreshEnabled=autoRefreshPrefs.getString(PrefKeys.autoRefreshKey,"false");
 	if(autoRefreshEnabled.equals("false"))
@@ -175,7 +175,7 @@ public class UpdateService extends IntentService{
        }
     else
        {
-    	showSpeedNotification(UpdateService.dataUsedMb,(int) mDownloadKbps, (int)mUploadKbps);
+    	showSpeedNotification(UpdateService.dataUsedMb, mDownloadKbps, mUploadKbps);
        }
   }
 
@@ -202,12 +202,12 @@ public class UpdateService extends IntentService{
 
 		if(dataEnabled.equalsIgnoreCase("true"))
 		{
-        savedDownloadKb= usageDb.getWifiByDate(currentDate);
-  		savedUploadKb= usageDb.getMobileByDate(currentDate);
-        totalDownloadKb=savedDownloadKb+totalRxDeltaKb+totalTxDeltaKb;
-        totalUploadKb=savedUploadKb;
-        grandTotalKb=totalDownloadKb+totalUploadKb;
-        usageDb.updateRecord(currentDate, totalUploadKb+"", totalDownloadKb+"", grandTotalKb+"");
+        savedWifiKb= usageDb.getWifiByDate(currentDate);
+  		savedMobileKb= usageDb.getMobileByDate(currentDate);
+        wifiTotalKb=savedWifiKb+totalRxDeltaKb+totalTxDeltaKb;
+        mobileTotalKb=savedMobileKb;
+        grandTotalKb=wifiTotalKb+mobileTotalKb;
+        usageDb.updateRecord(currentDate, mobileTotalKb+"", wifiTotalKb+"", grandTotalKb+"");
         publishSpeeds( totalTxDeltaKb, totalRxDeltaKb,dataUsedInMb);
 		}
   		long currentTimeMs = System.currentTimeMillis();
@@ -247,13 +247,13 @@ public class UpdateService extends IntentService{
 		  	
 			  if(dataEnabled.equals("true"))
 			  {
-		  	savedDownloadKb= usageDb.getWifiByDate(currentDate);
-			savedUploadKb= usageDb.getMobileByDate(currentDate);
-	        totalDownloadKb=savedDownloadKb;
-	        totalUploadKb=savedUploadKb+mobileRxDeltaKb+ mobileTxDeltaKb;
-	        grandTotalKb=totalDownloadKb+totalUploadKb;
+		  	savedWifiKb= usageDb.getWifiByDate(currentDate);
+			savedMobileKb= usageDb.getMobileByDate(currentDate);
+	        wifiTotalKb=savedWifiKb;
+	        mobileTotalKb=savedMobileKb+mobileRxDeltaKb+ mobileTxDeltaKb;
+	        grandTotalKb=wifiTotalKb+mobileTotalKb;
 	       
-	        usageDb.updateRecord(currentDate, totalUploadKb+"", totalDownloadKb+"", grandTotalKb+"");
+	        usageDb.updateRecord(currentDate, mobileTotalKb+"", wifiTotalKb+"", grandTotalKb+"");
 
 			  publishSpeeds(mobileTxDeltaKb,mobileRxDeltaKb, mobileTotalText);
 			  }
@@ -303,7 +303,7 @@ public class UpdateService extends IntentService{
 	
 	@Override
 	public void onDestroy() {
-		mHandler.removeCallbacks(appCollectView);
+		mHandler.removeCallbacks(tickRunnable);
 		super.onDestroy();
 	}
 
@@ -319,7 +319,7 @@ public class UpdateService extends IntentService{
   		Toast.makeText(this, getApplication().getString(R.string.didntsupport), Toast.LENGTH_LONG).show();
 		} else 
   		{
-  			mHandler.post(appCollectView);
+  			mHandler.post(tickRunnable);
   	    } 
   		// We want this service to continue running until it is explicitly
   		// stopped, so return sticky.
