@@ -33,7 +33,7 @@ public class OverlayService extends Service {
 	public static WindowManager windowManager;
 	public static View overlayView;
 	private Handler handler;
-	private SharedPreferences autoRefreshPrefs,ratePrefs, colorPrefs;
+	private SharedPreferences totalDataPrefs,ratePrefs, colorPrefs;
 	private String refreshIntervalText,showDataFlag;
 	private int textColor;
 	int layoutType;
@@ -44,7 +44,7 @@ public class OverlayService extends Service {
 		super.onCreate();
 
 		ratePrefs = getSharedPreferences(PrefKeys.ratePrefsName, MODE_PRIVATE);
-		autoRefreshPrefs = getSharedPreferences(PrefKeys.totalDataPrefsName, MODE_PRIVATE);
+		totalDataPrefs = getSharedPreferences(PrefKeys.totalDataPrefsName, MODE_PRIVATE);
 		//check platform and implement api to suit overlay
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY ;
@@ -96,9 +96,8 @@ public class OverlayService extends Service {
 		dataUsedText = (TextView) overlayView.findViewById(R.id.dataused_Overlay_widget);
 		setDataText = (TextView) overlayView.findViewById(R.id.setdata_Overlay_widget);
 		iconView = (ImageView) overlayView.findViewById(R.id.imageView_Overlay_widget);
-		ImageView img = (ImageView) overlayView.findViewById(R.id.imageView3_Overlay_widget);
 		//use the handler to update the overlay
-		handler.post(gettingYaDbInfoBud);
+		handler.post(refreshOverlay);
 
 		windowManager.addView(overlayView, layoutParams);
 		try
@@ -146,7 +145,7 @@ public class OverlayService extends Service {
 		return null;
 	}
 
-	private Runnable gettingYaDbInfoBud = new Runnable() {
+	private Runnable refreshOverlay = new Runnable() {
 		@Override
 		public void run() {
 			try {
@@ -156,9 +155,9 @@ public class OverlayService extends Service {
 				e.printStackTrace();
 			}
 
-			showDataFlag = autoRefreshPrefs.getString(PrefKeys.totalDataCheckKey, "false");
+			showDataFlag = totalDataPrefs.getString(PrefKeys.totalDataCheckKey, "false");
 
-			if (showDataFlag.toString().equals("true")) {
+			if (showDataFlag.equals("true")) {
 				dataUsedText.setVisibility(View.VISIBLE);
 				setDataText.setVisibility(View.VISIBLE);
 				setDataText.setText(UpdateService.dataUsedMb + "Mb");
@@ -177,12 +176,12 @@ public class OverlayService extends Service {
 			setDataText.setTextColor(textColor);
 			refreshIntervalText = ratePrefs.getString(PrefKeys.timeIntervalKey, "1000");
 			refreshIntervalMs = Integer.parseInt(refreshIntervalText);
-			handler.postDelayed(gettingYaDbInfoBud, refreshIntervalMs);
+			handler.postDelayed(refreshOverlay, refreshIntervalMs);
 		}
 	};
 	@Override
 	public void onDestroy() {
-		handler.removeCallbacks(gettingYaDbInfoBud);
+		handler.removeCallbacks(refreshOverlay);
 		// the settings may have taken the window away already
 		if (overlayView.getParent() != null) {
 			windowManager.removeView(overlayView);
