@@ -23,10 +23,10 @@ import aman.droidshift.com.giftadslibrary.AdsManager;
 public class SettingsFragment extends BasePreferenceFragment {
     private static SharedPreferences autoRefreshPrefs;
     private static SharedPreferences.Editor autoRefreshEditor;
-    public static CheckBoxPreference originalCheckbox;
+    public static CheckBoxPreference notificationCheckbox;
     public static CheckBoxPreference autoRefreshCheckbox;
-    private static SharedPreferences originalPrefs;
-    private static SharedPreferences.Editor originalEditor;
+    private static SharedPreferences notificationPrefs;
+    private static SharedPreferences.Editor notificationEditor;
     private NotificationManager notificationManager;
     public  static int selectedIndex;
     private Preference backgroundColorPref;
@@ -38,7 +38,7 @@ public class SettingsFragment extends BasePreferenceFragment {
     private static SharedPreferences miscPrefs;
     private SharedPreferences mainPrefs;
     private SwitchPreference mainSwitch;
-    private Intent UpdateIntent;
+    private Intent updateIntent;
     private SwitchPreference overlaySwitch;
     public SharedPreferences.Editor overlayEditor;
 
@@ -103,15 +103,15 @@ public class SettingsFragment extends BasePreferenceFragment {
         miscPrefs = getActivity().getSharedPreferences(PrefKeys.miscPrefsName, Context.MODE_PRIVATE);
         miscPrefs.edit();
 
-        originalPrefs = getActivity().getSharedPreferences(PrefKeys.notificationPrefsName, Context.MODE_PRIVATE);
-        originalEditor = originalPrefs.edit();
+        notificationPrefs = getActivity().getSharedPreferences(PrefKeys.notificationPrefsName, Context.MODE_PRIVATE);
+        notificationEditor = notificationPrefs.edit();
 
         dataPrefs = getActivity().getSharedPreferences("Data", Context.MODE_PRIVATE);
         dataPrefs.edit();
 
         new UsageDatabase(getActivity());
 
-        originalCheckbox = (CheckBoxPreference) getPreferenceScreen().findPreference("original_checkbox_key_speed");
+        notificationCheckbox = (CheckBoxPreference) getPreferenceScreen().findPreference("original_checkbox_key_speed");
 
         mainSwitch = (SwitchPreference) getPreferenceScreen().findPreference("mainkey_internet_speed");
 
@@ -132,7 +132,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         }catch (Exception e){
             e.printStackTrace();
         }
-         if(overlayState.toString().equals("true")){
+         if(overlayState.equals("true")){
              Intent startIntent = new Intent(getActivity(), OverlayService.class);
              getActivity().startService(startIntent);
 
@@ -232,11 +232,11 @@ public class SettingsFragment extends BasePreferenceFragment {
         });
 
 
-        originalCheckbox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        notificationCheckbox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
-                originalEditor.putString(PrefKeys.notificationKey, o.toString());
-                originalEditor.apply();
+                notificationEditor.putString(PrefKeys.notificationKey, o.toString());
+                notificationEditor.apply();
 
                 return true;
             }
@@ -259,8 +259,8 @@ public class SettingsFragment extends BasePreferenceFragment {
                     }
 
                     if (!PrefKeys.isServiceRunning(getActivity(), UpdateService.class)) {
-                        UpdateIntent = new Intent(getActivity(), UpdateService.class);
-                        getActivity().startService(UpdateIntent);
+                        updateIntent = new Intent(getActivity(), UpdateService.class);
+                        getActivity().startService(updateIntent);
 
                     }
                 } else {
