@@ -34,7 +34,7 @@ public class DataUsageFragment extends android.support.v4.app.Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (usageListView == null) return;
-            int oldPostition = usageListView.getFirstVisiblePosition();
+            int oldPosition = usageListView.getFirstVisiblePosition();
          try {
              switchState = preferences.getString(PrefKeys.switchOnOffKey, null);
              dates = monthlyDataDao.getAllDates();
@@ -51,7 +51,7 @@ public class DataUsageFragment extends android.support.v4.app.Fragment {
             }
             usageAdapter.notifyDataSetChanged();
             usageListView.invalidateViews();
-            usageListView.setSelection(oldPostition);
+            usageListView.setSelection(oldPosition);
         }
     };
 

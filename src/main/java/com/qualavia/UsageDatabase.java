@@ -40,14 +40,14 @@ public class UsageDatabase {
 
     public Double getMobileByDate(String date) {
         openDatabase();
-        double resultPrice = 0.0;
+        double usageKb = 0.0;
         try {
             Cursor c = database.rawQuery("SELECT * from " + "MonthlyDataSaver" + " WHERE dates  = ?", new String[]{date});
 
             c.moveToFirst();
             for (int i = 0; i < c.getCount(); i++) {
                 //returns double, adjust column index according to column you want to pick
-                resultPrice = c.getDouble(2);
+                usageKb = c.getDouble(2);
                 c.moveToNext();
             }
             c.close();
@@ -56,7 +56,7 @@ public class UsageDatabase {
         } finally {
             closeDatabase();
         }
-        return resultPrice;
+        return usageKb;
     }
 
 
@@ -120,14 +120,14 @@ public class UsageDatabase {
 
     public Double getWifiByDate(String date) {
         openDatabase();
-        double resultPrice = 0.0;
+        double usageKb = 0.0;
 
         try {
             Cursor c = database.rawQuery("SELECT * from " + "MonthlyDataSaver" + " WHERE dates  = ?", new String[]{date});
 
             c.moveToFirst();
             for (int i = 0; i < c.getCount(); i++) {
-                resultPrice = c.getDouble(3);
+                usageKb = c.getDouble(3);
                 c.moveToNext();
             }
             c.close();
@@ -136,7 +136,7 @@ public class UsageDatabase {
         } finally {
             closeDatabase();
         }
-        return resultPrice;
+        return usageKb;
     }
 
 

@@ -50,7 +50,7 @@ public class UsageListAdapter extends BaseAdapter {
         this.wifiData = wifiList;
         this.totalData = totalList;
 
-        inflater = (LayoutInflater) this.context.getSystemService(this.context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         dateFormat = new SimpleDateFormat("EEE, dd MMM", Locale.US);
         today = dateFormat.format(new Date());
     }
