@@ -35,7 +35,6 @@ public class MainActivity extends AppCompatActivity implements ColorChooserDialo
 
 	@Override
 	public void onColorSelection(ColorChooserDialog dialog, int selectedColor) {
-		String.format("#%06X", selectedColor);
 
 		Log.e("flag=======",""+SettingsFragment.selectedIndex);
 		int flag=SettingsFragment.selectedIndex;

@@ -10,7 +10,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -40,14 +39,12 @@ public class NetworkUtils {
 
     }
 
-    public static void seedDailyEntries(SharedPreferences.Editor EDITOR_GRAPHPREFS, UsageDatabase usageDatabase) {
-        EDITOR_GRAPHPREFS.putBoolean("checkthat", true).apply();
+    public static void seedDailyEntries(SharedPreferences.Editor dataEditor, UsageDatabase usageDatabase) {
+        dataEditor.putBoolean("checkthat", true).apply();
         Calendar cal = Calendar.getInstance();
         int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
-        ArrayList month_dates = new ArrayList();
         SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM", Locale.US);
         for (int day = 0; day < days; day++) {
-            month_dates.add(df.format(cal.getTime()));
             usageDatabase.insertRecord(df.format(cal.getTime()), "0", "0", "0");
             cal.add(Calendar.DAY_OF_MONTH, 1);
             Log.e("INSIDE","FIRST INSTERT");
