@@ -12,9 +12,9 @@ public class Setting_Activity extends AppCompatActivity {
         // a recreated activity gets its fragment back from the saved state
         if (savedInstanceState == null) {
            SettingsFragment settingsFragment=new SettingsFragment();
-            FragmentTransaction settingLayout=getSupportFragmentManager().beginTransaction();
-        settingLayout.add(R.id.fragment_frame,settingsFragment,SettingsFragment.class.getSimpleName());
-        settingLayout.commit();
+            FragmentTransaction transaction=getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fragment_frame,settingsFragment,SettingsFragment.class.getSimpleName());
+        transaction.commit();
         }
     }
 }
