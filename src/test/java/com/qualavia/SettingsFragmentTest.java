@@ -77,7 +77,7 @@ public class SettingsFragmentTest {
 
         click(settings, "mainkey_internet_speed");
         assertEquals("true", stored(PrefKeys.mainPrefsName, PrefKeys.switchOnOffKey));
-        assertEquals("true", stored(PrefKeys.mainPrefsName, PrefKeys.switchOnOffKey));
+        assertEquals("true", stored("Settingdata_notification", "Switchonoff_notification")); // the stored file and key keep their names
         assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         click(settings, "totaldataused");
